@@ -163,6 +163,7 @@ public class FreeRoam extends AppCompatActivity {
                     case R.id.trip_b:
                         mTripB = -mTrip;
                 }
+                updateTrip();
                 // Returning false leaves the long press unconsumed, so the click listener also
                 // runs and shows the reset toast.
                 return false;
@@ -351,6 +352,8 @@ public class FreeRoam extends AppCompatActivity {
         mTripA = sp.getFloat("tripA", 0);
         mTripB = sp.getFloat("tripB", 0);
         mIsSoundOn = sp.getBoolean("isSoundOn", true);
+        if (!mIsSoundOn)
+            iconSound.setImageResource(R.drawable.ic_volume_off_black_36dp);
         mInterval = sp.getInt("interval", 1);
         this.updateScreenBrightness(sp.getInt("bright", 0));
         this.updateTrip();

@@ -82,7 +82,7 @@ public class Settings extends AppCompatActivity implements
         mTripA = pref.getFloat("tripA", 0);
         mTripB = pref.getFloat("tripB", 0);
         mIsSoundOn = pref.getBoolean("isSoundOn", true);
-        mInterval = pref.getInt("interval", 0);
+        mInterval = pref.getInt("interval", 1);
         mBright = pref.getInt("bright", 0);
 
         //Update view according to saved data.
