@@ -3,8 +3,10 @@ package com.valtevio.driverinformationsystem;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -52,6 +54,11 @@ final class Drive {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The colour of the screen's background, which the day and night looks set. */
+    static int background(Activity screen) {
+        return ((ColorDrawable) screen.findViewById(R.id.container).getBackground()).getColor();
     }
 
     static int imageOf(ImageView view) {

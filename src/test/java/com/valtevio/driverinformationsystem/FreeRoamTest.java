@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -79,7 +78,7 @@ public class FreeRoamTest {
         assertEquals("knots", text(roam, R.id.unit));
         assertEquals("1.0", text(roam, R.id.trip_a));
         assertEquals("2.0", text(roam, R.id.trip_b));
-        assertEquals(Color.BLACK, ((ColorDrawable) roam.findViewById(R.id.container).getBackground()).getColor());
+        assertEquals(Color.BLACK, Drive.background(roam));
         assertEquals(R.drawable.ic_location_disabled_black_36dp,
                 Drive.imageOf((ImageView) roam.findViewById(R.id.icon_location)));
     }
@@ -153,7 +152,7 @@ public class FreeRoamTest {
         ImageView sound = roam.findViewById(R.id.icon_sound);
 
         roam.findViewById(R.id.icon_night).performClick();
-        assertEquals(Color.BLACK, ((ColorDrawable) roam.findViewById(R.id.container).getBackground()).getColor());
+        assertEquals(Color.BLACK, Drive.background(roam));
         assertEquals(Color.WHITE, ((TextView) roam.findViewById(R.id.current_speed)).getCurrentTextColor());
 
         sound.performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -33,10 +32,6 @@ public class HudTest {
         TimeZone.setDefault(null);
     }
 
-    private static int background(Hud hud) {
-        return ((ColorDrawable) hud.findViewById(R.id.container).getBackground()).getColor();
-    }
-
     @Test
     public void opensFullScreenWithSavedUnitBrightnessDayLookAndGpsOffIcon() {
         Drive.config().edit().putInt("unit", 1).putInt("bright", 50).commit();
@@ -48,7 +43,7 @@ public class HudTest {
         assertTrue((window.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(0.5f, window.screenBrightness, 0.001f);
         assertEquals("mph", ((TextView) hud.findViewById(R.id.unit)).getText().toString());
-        assertEquals(Color.WHITE, background(hud));
+        assertEquals(Color.WHITE, Drive.background(hud));
         assertEquals(Color.BLACK, ((TextView) hud.findViewById(R.id.speed)).getCurrentTextColor());
         assertEquals(R.drawable.ic_location_disabled_black_36dp,
                 Drive.imageOf((ImageView) hud.findViewById(R.id.icon_location)));
@@ -59,7 +54,7 @@ public class HudTest {
         Drive.atHour(0);
         Hud hud = Robolectric.buildActivity(Hud.class).setup().get();
 
-        assertEquals(Color.BLACK, background(hud));
+        assertEquals(Color.BLACK, Drive.background(hud));
         assertEquals(Color.WHITE, ((TextView) hud.findViewById(R.id.speed)).getCurrentTextColor());
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE,
                 hud.getWindow().getAttributes().screenBrightness, 0f);
@@ -87,9 +82,9 @@ public class HudTest {
         View night = hud.findViewById(R.id.icon_night);
 
         night.performClick();
-        assertEquals(Color.BLACK, background(hud));
+        assertEquals(Color.BLACK, Drive.background(hud));
         night.performClick();
-        assertEquals(Color.WHITE, background(hud));
+        assertEquals(Color.WHITE, Drive.background(hud));
     }
 
     @Test
