@@ -44,6 +44,11 @@ public class FreeRoam extends AppCompatActivity {
      */
     private int[] intervals = {500, 1000, 2000};
     private float currentBearing;
+    /**
+     * Time of the previous fix in ms, 0 before the first fix after the updates start.
+     */
+    private long mLastFixTime;
+    private Timer mTimer;
     private LocationListener mLocationListener;
     private LocationManager mLocationManager;
     private TextView currentTime, speedLimit, currentSpeed, unit, elapsedTime, tagAverageSpeed, averageSpeed, tagTripA,
@@ -115,10 +120,10 @@ public class FreeRoam extends AppCompatActivity {
                 handler.sendMessage(message);
             }
         };
-        Timer timer = new Timer();
-        // First tick after one minute, then every minute; each tick adds one minute to the elapsed
-        // time.
-        timer.schedule(task, 60 * 1000, 60 * 1000);
+        mTimer = new Timer();
+        // First tick after one minute, then every minute until onDestroy cancels it; each tick adds
+        // one minute to the elapsed time.
+        mTimer.schedule(task, 60 * 1000, 60 * 1000);
 
         // Cleared by the first fix, which swaps the location icon to the fixed state once.
         isConnecting = true;
@@ -203,6 +208,7 @@ public class FreeRoam extends AppCompatActivity {
         if (mLocationListener != null) {
             try {
                 mLocationManager.removeUpdates(mLocationListener);
+                mLastFixTime = 0;
             } catch (SecurityException e) {
                 e.printStackTrace();
             }
@@ -222,6 +228,7 @@ public class FreeRoam extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mTimer.cancel();
         super.onDestroy();
     }
 
@@ -314,8 +321,11 @@ public class FreeRoam extends AppCompatActivity {
         // chosen unit.
         int speedDisp = (int) Converter.getSpeed(speed, mUnit);
         currentSpeed.setText(String.valueOf(speedDisp));
-        // Adds the m/s reading per fix; read as meters, each fix counts as one second of travel.
-        mTrip += speed;
+        // Adds the m/s reading times the seconds since the previous fix; the first fix counts one
+        // update interval.
+        long time = location.getTime();
+        mTrip += speed * (mLastFixTime == 0 ? intervals[mInterval] : time - mLastFixTime) / 1000f;
+        mLastFixTime = time;
         this.updateMaxSpeed(speed);
         this.updateTrip();
         this.updateBearing(location.getBearing());
@@ -475,6 +485,12 @@ public class FreeRoam extends AppCompatActivity {
     // speed warning
     private void speedingWarning() {
         MediaPlayer sound = MediaPlayer.create(FreeRoam.this, R.raw.speeding);
+        sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         sound.start();
         mCoolDown = 5;
     }

@@ -33,10 +33,10 @@ public class Settings extends AppCompatActivity implements
     private TextView tvTripB;
 
     /**
-     * The order matches the unit spinner positions and Hud's mUnit values 0 km/h, 1 mph and 2
-     * knots.
+     * Trip distance units; the order matches the unit spinner positions and Hud's mUnit values
+     * 0 km/h, 1 mph and 2 knots.
      */
-    private String[] units = {"km/h", "mph", "knots"};
+    private String[] units = {"km", "mi", "nmi"};
 
     private int mUnit;
     private int mInterval;

@@ -14,7 +14,9 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -44,15 +46,16 @@ final class Drive {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** Two seconds later, a GPS fix at the given speed (m/s) and bearing. */
+    /** One second later, at the default update interval, a GPS fix at the given speed (m/s) and bearing. */
     static void fix(float speed, float bearing) {
-        SystemClock.sleep(2000);
+        SystemClock.sleep(1000);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setSpeed(speed);
         location.setBearing(bearing);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         gps().simulateLocation(location);
+        ShadowChoreographer.setPaused(true); // the compass animation's frames leave the clock alone
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -27,11 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeRoamTest {
-    /** The warning sounds played so far. */
+    /** The warning sounds made so far. */
     private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
 
     @Before
@@ -55,7 +57,7 @@ public class FreeRoamTest {
         for (ShadowMediaPlayer sound : sounds) {
             ShadowMediaPlayer.State state = sound.getState();
             if (sound.getSourceResId() == R.raw.speeding && (state == ShadowMediaPlayer.State.STARTED
-                    || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)) {
+                    || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED || state == ShadowMediaPlayer.State.END)) {
                 count++;
             }
         }
@@ -104,6 +106,19 @@ public class FreeRoamTest {
     }
 
     @Test
+    public void tripCountsTheTimeBetweenFixesAtTheSavedInterval() {
+        Drive.config().edit().putInt("interval", 2).putBoolean("isSoundOn", false).commit();
+        Drive.grantLocation();
+        FreeRoam roam = Robolectric.buildActivity(FreeRoam.class).setup().get();
+
+        Drive.fix(100, 0); // the first fix counts one interval, 2 s
+        SystemClock.sleep(1000);
+        Drive.fix(100, 0); // 2 s after the first
+
+        assertEquals("0.4", text(roam, R.id.trip_a));
+    }
+
+    @Test
     public void overTheLimitTurnsRedAndWarnsEverySixthFixUntilBackUnder() {
         Drive.atHour(12);
         Drive.grantLocation();
@@ -117,6 +132,7 @@ public class FreeRoamTest {
             Drive.fix(20, 0);
         }
         assertEquals(1, played());
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState()); // released once it played
         Drive.fix(20, 0);
         assertEquals(2, played());
 
@@ -188,7 +204,9 @@ public class FreeRoamTest {
     @Test
     public void elapsedTimeGoesUpEachMinuteAndThenTheAverageShows() throws InterruptedException {
         Drive.grantLocation();
-        FreeRoam roam = Robolectric.buildActivity(FreeRoam.class).setup().get();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<FreeRoam> screen = Robolectric.buildActivity(FreeRoam.class).setup();
+        FreeRoam roam = screen.get();
         roam.findViewById(R.id.icon_sound).performClick();
 
         Thread.sleep(61 * 1000); // the screen's own timer ticks once a minute
@@ -197,6 +215,14 @@ public class FreeRoamTest {
 
         Drive.fix(500, 0); // 500 m in one minute: 30 km/h
         assertEquals("30.0", text(roam, R.id.average_speed));
+
+        screen.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+                thread.join(1000);
+                assertFalse(thread.isAlive()); // the timer ends with the screen
+            }
+        }
     }
 
     @Test

@@ -44,8 +44,8 @@ public class SettingsTest {
         assertEquals(2, ((Spinner) settings.findViewById(R.id.spinner_interval)).getSelectedItemPosition());
         assertTrue(((CheckBox) settings.findViewById(R.id.checkbox)).isChecked());
         assertFalse(settings.findViewById(R.id.seekBar).isEnabled());
-        assertEquals("1.0 mph", text(settings, R.id.trip_a));
-        assertEquals("2.0 mph", text(settings, R.id.trip_b));
+        assertEquals("1.0 mi", text(settings, R.id.trip_a));
+        assertEquals("2.0 mi", text(settings, R.id.trip_b));
     }
 
     @Test
@@ -61,11 +61,11 @@ public class SettingsTest {
     public void changingTheUnitReshowsTheTrips() {
         Drive.config().edit().putFloat("tripA", 1000).commit();
         Settings settings = open();
-        assertEquals("1.0 km/h", text(settings, R.id.trip_a));
+        assertEquals("1.0 km", text(settings, R.id.trip_a));
 
         ((Spinner) settings.findViewById(R.id.spinner_unit)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0.5 knots", text(settings, R.id.trip_a));
+        assertEquals("0.5 nmi", text(settings, R.id.trip_a));
     }
 
     @Test
@@ -92,10 +92,10 @@ public class SettingsTest {
         Settings settings = open();
 
         settings.findViewById(R.id.button_reset_a).performClick();
-        assertEquals("0.0 km/h", text(settings, R.id.trip_a));
-        assertEquals("2.0 km/h", text(settings, R.id.trip_b));
+        assertEquals("0.0 km", text(settings, R.id.trip_a));
+        assertEquals("2.0 km", text(settings, R.id.trip_b));
         settings.findViewById(R.id.button_reset_b).performClick();
-        assertEquals("0.0 km/h", text(settings, R.id.trip_b));
+        assertEquals("0.0 km", text(settings, R.id.trip_b));
     }
 
     @Test
