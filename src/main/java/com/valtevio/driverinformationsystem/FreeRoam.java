@@ -2,6 +2,7 @@ package com.valtevio.driverinformationsystem;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -129,14 +130,14 @@ public class FreeRoam extends AppCompatActivity {
         isConnecting = true;
         if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             iconLocation.setImageResource(R.drawable.ic_location_disabled_black_36dp);
-            iconLocation.setColorFilter(0xFFFF0000);
+            iconLocation.setColorFilter(Color.RED);
         }
         mLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 if (isConnecting) {
                     iconLocation.setImageResource(R.drawable.ic_gps_fixed_black_36dp);
-                    iconLocation.setColorFilter(0xFF0000FF);
+                    iconLocation.setColorFilter(Color.BLUE);
                     isConnecting = false;
                 }
                 FreeRoam.this.updateLocation(location);
@@ -294,10 +295,9 @@ public class FreeRoam extends AppCompatActivity {
             // Meters to km over minutes to hours; e.g. mTrip 30000 after 30 minutes gives 30 / 0.5
             // = 60 km/h.
             speed = mTrip * 0.001f / (mElapsedTime * 0.01667f); // km/h
-            // Unit 1 is MPH and 2 is KN, matching Converter's codes.
-            if (mUnit == 1)
+            if (mUnit == Converter.MPH)
                 speed *= 0.621371;
-            else if (mUnit == 2)
+            else if (mUnit == Converter.KN)
                 speed *= 0.53995;
             averageSpeed.setText(String.format(Locale.ENGLISH, "%.1f", speed));
         }
@@ -331,7 +331,7 @@ public class FreeRoam extends AppCompatActivity {
         this.updateBearing(location.getBearing());
         if (speedDisp > mSpeedLimit) {
             mIsSpeeding = true;
-            currentSpeed.setTextColor(0xFFFF0000);
+            currentSpeed.setTextColor(Color.RED);
             // The first over-limit fix with sound on plays at once; later ones count the cool-down
             // from 5 down, so the sound repeats every sixth over-limit fix.
             if (mIsSoundOn && mCoolDown == 0)
@@ -533,10 +533,10 @@ public class FreeRoam extends AppCompatActivity {
     // update screen brightness
     private void updateScreenBrightness(int brightness) {
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // -1 hands brightness back to the system; otherwise the stored value is a percent, e.g. 50
+        // A stored 0 hands brightness back to the system; otherwise it is a percent, e.g. 50
         // gives 0.5.
         if (brightness == 0) { // use system settings
-            params.screenBrightness = -1.0f;
+            params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else
             params.screenBrightness = 0.01f * brightness;
         getWindow().setAttributes(params);

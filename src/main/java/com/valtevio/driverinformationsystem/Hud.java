@@ -74,13 +74,13 @@ public class Hud extends AppCompatActivity {
         //Set unit
         switch (mUnit) {
             // Any other stored value leaves the label the layout already has.
-            case 0:
+            case Converter.KMH:
                 tvUnit.setText(getString(R.string.kmh));
                 break;
-            case 1:
+            case Converter.MPH:
                 tvUnit.setText(getString(R.string.mph));
                 break;
-            case 2:
+            case Converter.KN:
                 tvUnit.setText(getString(R.string.knot));
                 break;
         }
