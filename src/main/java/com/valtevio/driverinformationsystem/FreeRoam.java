@@ -235,32 +235,32 @@ public class FreeRoam extends AppCompatActivity {
 
     // find views on the screen
     private void initViews() {
-        container = (RelativeLayout) findViewById(R.id.container);
-        currentTime = (TextView) findViewById(R.id.current_time);
-        elapsedTime = (TextView) findViewById(R.id.elapsed_time);
-        bearing = (ImageView) findViewById(R.id.compass);
-        arrow = (ImageView) findViewById(R.id.compass_mask);
-        speedLimit = (TextView) findViewById(R.id.speed_limit);
-        currentSpeed = (TextView) findViewById(R.id.current_speed);
-        unit = (TextView) findViewById(R.id.unit);
-        separator1 = (ImageView) findViewById(R.id.separator_1);
-        upArrow = (ImageView) findViewById(R.id.up_arrow);
-        downArrow = (ImageView) findViewById(R.id.down_arrow);
+        container = findViewById(R.id.container);
+        currentTime = findViewById(R.id.current_time);
+        elapsedTime = findViewById(R.id.elapsed_time);
+        bearing = findViewById(R.id.compass);
+        arrow = findViewById(R.id.compass_mask);
+        speedLimit = findViewById(R.id.speed_limit);
+        currentSpeed = findViewById(R.id.current_speed);
+        unit = findViewById(R.id.unit);
+        separator1 = findViewById(R.id.separator_1);
+        upArrow = findViewById(R.id.up_arrow);
+        downArrow = findViewById(R.id.down_arrow);
 
-        separator2 = (ImageView) findViewById(R.id.separator_2);
-        tagAverageSpeed = (TextView) findViewById(R.id.tag_average_speed);
-        averageSpeed = (TextView) findViewById(R.id.average_speed);
-        tagTripA = (TextView) findViewById(R.id.tag_trip_a);
-        tripA = (TextView) findViewById(R.id.trip_a);
-        tagMaxSpeed = (TextView) findViewById(R.id.tag_max_speed);
-        maxSpeed = (TextView) findViewById(R.id.max_speed);
-        tagTripB = (TextView) findViewById(R.id.tag_trip_b);
-        tripB = (TextView) findViewById(R.id.trip_b);
+        separator2 = findViewById(R.id.separator_2);
+        tagAverageSpeed = findViewById(R.id.tag_average_speed);
+        averageSpeed = findViewById(R.id.average_speed);
+        tagTripA = findViewById(R.id.tag_trip_a);
+        tripA = findViewById(R.id.trip_a);
+        tagMaxSpeed = findViewById(R.id.tag_max_speed);
+        maxSpeed = findViewById(R.id.max_speed);
+        tagTripB = findViewById(R.id.tag_trip_b);
+        tripB = findViewById(R.id.trip_b);
 
-        iconLocation = (ImageView) findViewById(R.id.icon_location);
-        iconSound = (ImageView) findViewById(R.id.icon_sound);
-        iconNight = (ImageView) findViewById(R.id.icon_night);
-        iconExit = (ImageView) findViewById(R.id.icon_exit);
+        iconLocation = findViewById(R.id.icon_location);
+        iconSound = findViewById(R.id.icon_sound);
+        iconNight = findViewById(R.id.icon_night);
+        iconExit = findViewById(R.id.icon_exit);
     }
 
     // update time

@@ -266,14 +266,14 @@ public class Hud extends AppCompatActivity {
 
     private void initView() {
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        mContainer = (RelativeLayout) findViewById(R.id.container);
-        tvSpeed = (TextView) findViewById(R.id.speed);
-        tvUnit = (TextView) findViewById(R.id.unit);
-        iconLocation = (ImageView) findViewById(R.id.icon_location);
-        iconNight = (ImageView) findViewById(R.id.icon_night);
-        iconColor = (ImageView) findViewById(R.id.icon_color);
-        compass = (ImageView) findViewById(R.id.compass);
-        compassMask = (ImageView) findViewById(R.id.compass_mask);
+        mContainer = findViewById(R.id.container);
+        tvSpeed = findViewById(R.id.speed);
+        tvUnit = findViewById(R.id.unit);
+        iconLocation = findViewById(R.id.icon_location);
+        iconNight = findViewById(R.id.icon_night);
+        iconColor = findViewById(R.id.icon_color);
+        compass = findViewById(R.id.compass);
+        compassMask = findViewById(R.id.compass_mask);
     }
 
     /**
@@ -317,7 +317,7 @@ public class Hud extends AppCompatActivity {
             lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         } else {
             // Maps 1..100 to 0.01..1.0. For example, 50 gives 0.5.
-            lp.screenBrightness = (float) bright * (1f / 100f);
+            lp.screenBrightness = bright * (1f / 100f);
         }
         getWindow().setAttributes(lp);
     }

@@ -62,14 +62,14 @@ public class Settings extends AppCompatActivity implements
      * Initialize the layout.
      */
     private void initViews() {
-        spUnit = (Spinner) findViewById(R.id.spinner_unit);
-        spInterval = (Spinner) findViewById(R.id.spinner_interval);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        btnCancel = (Button) findViewById(R.id.button_cancel);
-        btnConfirm = (Button) findViewById(R.id.button_confirm);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
-        tvTripA = (TextView) findViewById(R.id.trip_a);
-        tvTripB = (TextView) findViewById(R.id.trip_b);
+        spUnit = findViewById(R.id.spinner_unit);
+        spInterval = findViewById(R.id.spinner_interval);
+        seekBar = findViewById(R.id.seekBar);
+        btnCancel = findViewById(R.id.button_cancel);
+        btnConfirm = findViewById(R.id.button_confirm);
+        checkBox = findViewById(R.id.checkbox);
+        tvTripA = findViewById(R.id.trip_a);
+        tvTripB = findViewById(R.id.trip_b);
     }
 
     /**
