@@ -272,12 +272,7 @@ public class FreeRoam extends AppCompatActivity {
         currentTime.setText(current);
         // E.g. 135 minutes gives h = 2 and m = 15, shown as E/T 2:15.
         int h = mElapsedTime / 60;
-        int m, s = mElapsedTime;
-        if (s >= 60) {
-            s %= 60;
-            m = s;
-        } else
-            m = s;
+        int m = mElapsedTime % 60;
         current = "E/T " + h + ":" + (m < 10 ? "0" + m : m);
         elapsedTime.setText(current);
     }
@@ -503,10 +498,8 @@ public class FreeRoam extends AppCompatActivity {
         ed.putInt("unit", mUnit);
         // Stores offset plus session distance so the next session, with mTrip back at 0, starts
         // from the shown trip.
-        float a = mTripA + mTrip;
-        ed.putFloat("tripA", a);
-        a = mTripB + mTrip;
-        ed.putFloat("tripB", a);
+        ed.putFloat("tripA", mTripA + mTrip);
+        ed.putFloat("tripB", mTripB + mTrip);
         ed.putBoolean("isSoundOn", mIsSoundOn);
         ed.apply();
     }
