@@ -283,24 +283,24 @@ public class Hud extends AppCompatActivity {
      */
     private void updateBearing(float bearing) {
         //Compass translates 0.333 of its length when bearing changes 360
-        float fromDegree = currentBearing / 360 * 0.333f;
+        float fromPoint = currentBearing / 360 * 0.333f;
         // The strip moves a third of its own width over a full turn. For example, 90 degrees gives
         // 90 / 360 * 0.333, about 0.083 of the width. The value is negated so a rising bearing
         // slides the strip left. A change from 350 to 10 degrees slides back across nearly the
         // whole range.
-        float toDegree = bearing / 360 * 0.333f;
+        float toPoint = bearing / 360 * 0.333f;
 
-        TranslateAnimation rotateAnimation = new TranslateAnimation(
-                Animation.RELATIVE_TO_SELF, -fromDegree,
-                Animation.RELATIVE_TO_SELF, -toDegree,
+        TranslateAnimation animation = new TranslateAnimation(
+                Animation.RELATIVE_TO_SELF, -fromPoint,
+                Animation.RELATIVE_TO_SELF, -toPoint,
                 Animation.ABSOLUTE, 0f,
                 Animation.ABSOLUTE, 0f);
 
-        rotateAnimation.setDuration(800);
+        animation.setDuration(800);
         // Holds the strip at its end position. The next animation starts from currentBearing, so
         // that field must hold the bearing shown last.
-        rotateAnimation.setFillAfter(true);
-        compass.startAnimation(rotateAnimation);
+        animation.setFillAfter(true);
+        compass.startAnimation(animation);
         currentBearing = bearing;
     }
 
