@@ -54,7 +54,7 @@ public class FreeRoam extends AppCompatActivity {
     private LocationManager mLocationManager;
     private TextView currentTime, speedLimit, currentSpeed, unit, elapsedTime, tagAverageSpeed, averageSpeed, tagTripA,
             tripA, tagMaxSpeed, maxSpeed, tagTripB, tripB;
-    private ImageView bearing, arrow, separator1, separator2, iconLocation, iconSound, iconNight, iconExit, upArrow,
+    private ImageView compass, arrow, separator1, separator2, iconLocation, iconSound, iconNight, iconExit, upArrow,
             downArrow;
     private RelativeLayout container;
 
@@ -238,7 +238,7 @@ public class FreeRoam extends AppCompatActivity {
         container = findViewById(R.id.container);
         currentTime = findViewById(R.id.current_time);
         elapsedTime = findViewById(R.id.elapsed_time);
-        bearing = findViewById(R.id.compass);
+        compass = findViewById(R.id.compass);
         arrow = findViewById(R.id.compass_mask);
         speedLimit = findViewById(R.id.speed_limit);
         currentSpeed = findViewById(R.id.current_speed);
@@ -415,7 +415,7 @@ public class FreeRoam extends AppCompatActivity {
         iconNight.setImageResource(R.drawable.ic_brightness_3_black_36dp);
         container.setBackgroundColor(ContextCompat.getColor(this, R.color.darkBackground));
         int color = ContextCompat.getColor(this, R.color.fontColorLight);
-        bearing.setColorFilter(color);
+        compass.setColorFilter(color);
         arrow.setColorFilter(color);
         elapsedTime.setTextColor(color);
         currentTime.setTextColor(color);
@@ -449,7 +449,7 @@ public class FreeRoam extends AppCompatActivity {
         iconNight.setImageResource(R.drawable.ic_brightness_5_black_36dp);
         container.setBackgroundColor(ContextCompat.getColor(this, R.color.lightBackground));
         int color = ContextCompat.getColor(this, R.color.fontColorDark);
-        bearing.setColorFilter(color);
+        compass.setColorFilter(color);
         arrow.setColorFilter(color);
         elapsedTime.setTextColor(color);
         currentTime.setTextColor(color);
@@ -519,7 +519,7 @@ public class FreeRoam extends AppCompatActivity {
         // fixes.
         animation.setDuration(800);
         animation.setFillAfter(true);
-        bearing.startAnimation(animation);
+        compass.startAnimation(animation);
         currentBearing = newBearing;
     }
 
